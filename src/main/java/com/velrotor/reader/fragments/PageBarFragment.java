@@ -433,6 +433,9 @@ public class PageBarFragment extends Fragment implements PostUpdater {
         }
 
         private void setViewVisibility(View view, int visibility) {
+            if (view != null) {
+                view.setVisibility(visibility);
+            }
         }
 
         public void hidePageBar() {

@@ -44,13 +44,14 @@ public class SPTEvent implements Parcelable {
 
     /**
      * Fields must be read in exactly the order writeToParcel writes them: event, environmentID,
-     * jwe, location.
+     * jwe, location. The device is not written; it is taken from the event again.
      */
     protected SPTEvent(Parcel in) {
         event = (Event) in.readValue(Event.class.getClassLoader());
         environmentID = in.readString();
         jwe = in.readString();
         location = (Location) in.readValue(Location.class.getClassLoader());
+        device = event != null ? event.getDevice() : null;
     }
 
     @Override

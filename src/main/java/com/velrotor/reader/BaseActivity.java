@@ -1,0 +1,9 @@
+package com.velrotor.reader;
+
+import android.app.Activity;
+
+/**
+ * Base of the app's activities.
+ */
+public class BaseActivity extends Activity {
+}

@@ -1,0 +1,37 @@
+package com.velrotor.reader.model.content.search;
+
+import java.util.List;
+
+/**
+ * One page of archive hits: the hits from offset start on, out of totalHits, asked in pages of
+ * rows. -1 stands for an unknown start or rows.
+ */
+public class ArchiveSearchResultSet extends SearchResultSet {
+
+    private static final long serialVersionUID = 1L;
+
+    private final int start;
+    private final int totalHits;
+    private final int rows;
+
+    public ArchiveSearchResultSet(int start, int totalHits, int rows, List<ArchiveSearchResult> results) {
+        super(results);
+        this.start = start;
+        this.totalHits = totalHits;
+        this.rows = rows;
+    }
+
+    /**
+     * @return whether hits remain past this page
+     */
+    public boolean hasMore() {
+        return start >= 0 && start + getSearchResults().size() < totalHits;
+    }
+
+    /**
+     * @return the offset of the next page
+     */
+    public int getNextStart() {
+        return start + getSearchResults().size();
+    }
+}

@@ -1,0 +1,44 @@
+package com.velrotor.reader.utilities;
+
+import android.util.Log;
+
+/**
+ * The app's log, on top of android.util.Log.
+ */
+public final class L {
+
+    private L() {
+    }
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, String.valueOf(msg));
+    }
+
+    public static void d(String tag, String msg, Throwable t) {
+        Log.d(tag, String.valueOf(msg), t);
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, String.valueOf(msg));
+    }
+
+    public static void i(String tag, String msg, Throwable t) {
+        Log.i(tag, String.valueOf(msg), t);
+    }
+
+    public static void w(String tag, String msg) {
+        Log.w(tag, String.valueOf(msg));
+    }
+
+    public static void w(String tag, String msg, Throwable t) {
+        Log.w(tag, String.valueOf(msg), t);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, String.valueOf(msg));
+    }
+
+    public static void e(String tag, String msg, Throwable t) {
+        Log.e(tag, String.valueOf(msg), t);
+    }
+}
