@@ -15,9 +15,10 @@ import com.velrotor.reader.model.FileType;
 import com.velrotor.reader.model.content.Catalog;
 import com.velrotor.reader.model.content.search.SearchResultSet;
 import com.velrotor.reader.utilities.L;
+import com.velrotor.reader.utilities.image.Utils;
 import com.velrotor.reader.utilities.storage.Storage;
 
-import java.io.File;
+import java.io.InputStream;
 
 /**
  * Shows one page of a stored catalog, with the page bar at the bottom. A tap on the page shows or
@@ -92,13 +93,16 @@ public class SpreadActivity extends BaseActivity implements SpreadNavigationInte
         }
         currentPage = page;
 
-        File file = Storage.getInstance().getFile(catalog.getLocalFileLocation(FileType.PAGE, page));
         Bitmap bitmap = null;
-        if (file != null && file.exists()) {
+        Storage storage = Storage.getInstance();
+        String path = catalog.getLocalFileLocation(FileType.PAGE, page);
+        InputStream in = storage.doesFileExists(path) ? storage.loadFile(path, false) : null;
+        if (in != null) {
             // Pages are about the catalog's width; decode them near the screen's width.
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = Math.max(1, catalog.getWidth() / Math.max(1, getResources().getDisplayMetrics().widthPixels));
-            bitmap = BitmapFactory.decodeFile(file.getPath(), options);
+            bitmap = BitmapFactory.decodeStream(in, null, options);
+            Utils.closeQuietly(in);
         }
         if (bitmap == null) {
             L.d(TAG, "No image for page " + page + " of catalog " + catalog.getCatalog());

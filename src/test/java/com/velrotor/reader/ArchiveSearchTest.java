@@ -180,6 +180,7 @@ public class ArchiveSearchTest {
 
     /** Taps the hit's card and waits until something came of it; returns the activity started, if any. */
     private Intent tap(int position) throws Exception {
+        list().scrollToPosition(position);
         waitUntil(() -> list().findViewHolderForAdapterPosition(position) != null);
         list().findViewHolderForAdapterPosition(position).itemView.performClick();
         waitUntil(() -> activity.findViewById(R.id.archive_search_spinner).getVisibility() == View.GONE

@@ -29,13 +29,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,7 +51,7 @@ public class SpreadActivityTest {
                 1420, 1024, "Morning", folder, false, false, "", null, "Morning");
         DatabaseHelper.getDatabaseHelper().insertCatalog(catalog);
         for (int page = 1; page <= pages; page++) {
-            if (withFiles.length == 0 || Arrays.stream(withFiles).anyMatch(p -> p == page)) {
+            if (withFiles.length == 0 || Arrays.binarySearch(withFiles, page) >= 0) {
                 Bitmap bitmap = Bitmap.createBitmap(102, 142, Bitmap.Config.ARGB_8888);
                 new Canvas(bitmap).drawColor(0xFF000000 | (page * 0x302010));
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -103,7 +102,7 @@ public class SpreadActivityTest {
         gallery.performItemClick(first, 0, 0);
         idle(1000);
         assertEquals(1, activity.getCurrentPageNumber());
-        assertTrue(!bar(activity).isShowing());
+        assertFalse(bar(activity).isShowing());
         assertEquals(View.GONE, gallery.getVisibility());
         assertEquals(0, activity.findViewById(R.id.page_bar_container).getHeight());
 
@@ -112,21 +111,48 @@ public class SpreadActivityTest {
         TextView placeholder = (TextView) activity.findViewById(R.id.spread_page_placeholder);
         assertEquals(View.VISIBLE, placeholder.getVisibility());
         assertEquals("Page 3", placeholder.getText().toString());
-        assertTrue(!activity.goToPage(6));
-        if (System.getProperty("screens") != null) {
-            showBar(activity);
-            screenshot(activity);
+        assertFalse(activity.goToPage(6));
+    }
+
+    @Test
+    public void barGroupsSectionPagesSelectsCurrentPageAndSpreadHelperAgrees() throws Exception {
+        Catalog catalog = storeCatalog("vr", 102, 1, 9, "morning");
+        DatabaseHelper.getDatabaseHelper().insertSections(catalog, Arrays.asList(new Section("News", 1, 6), new Section("Sport", 7, 9)));
+        SpreadActivity activity = open(catalog, 5);
+        ImageContainerGallery gallery = showBar(activity);
+
+        int[][] expected = {{1}, {2, 3}, {4, 5}, {6}, {7}, {8, 9}};
+        assertEquals(expected.length, gallery.getAdapter().getCount());
+        List<Section> sections = DatabaseHelper.getDatabaseHelper().getSections(catalog);
+        SpreadHelper spreadHelper = new SpreadHelper(sections, null);
+        spreadHelper.setForceLandscape(true);
+        for (int i = 0; i < expected.length; i++) {
+            PageImageContainer item = (PageImageContainer) gallery.getAdapter().getItem(i);
+            assertTrue(Arrays.equals(expected[i], item.getPageNumber()));
+            for (int page : item.getPageNumber()) {
+                assertEquals(i, spreadHelper.getSpreadForPage(page));
+            }
+        }
+        // Page 5 is in the third item (4+5).
+        assertEquals(2, gallery.getSelectedItemPosition());
+    }
+
+    @Test
+    public void tapOnEitherHalfOfAPairOpensThatPage() throws Exception {
+        SpreadActivity activity = open(storeCatalog("vr", 103, 1, 5, "morning"), 1);
+        for (int half = 0; half < 2; half++) {
+            ImageContainerGallery gallery = showBar(activity);
+            View pair = gallery.getChildAt(1 - gallery.getFirstVisiblePosition());
+            float x = pair.getLeft() + pair.getWidth() * (half == 0 ? 0.25f : 0.75f);
+            tap(gallery, x, pair.getTop() + pair.getHeight() / 2f);
+            assertEquals(2 + half, activity.getCurrentPageNumber());
         }
     }
 
-    static void screenshot(Activity activity) throws Exception {
-        View decor = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        File png = new File("target/screens/SpreadActivity.png");
-        png.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+    static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(1000);
     }
 }

@@ -11,9 +11,11 @@ import android.widget.ImageView;
 import com.velrotor.reader.model.FileType;
 import com.velrotor.reader.model.content.Catalog;
 import com.velrotor.reader.model.content.PageImageContainer;
+import com.velrotor.reader.utilities.image.Utils;
 import com.velrotor.reader.utilities.storage.Storage;
 import com.velrotor.reader.view.ImageContainerGallery;
 
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -89,19 +91,23 @@ public class PagesContainerAdapter extends BaseAdapter {
 
     private Bitmap decode(Catalog catalog, int page) {
         Storage storage = Storage.getInstance();
-        String thumb = catalog.getLocalFileLocation(FileType.THUMB, page);
-        if (storage.doesFileExists(thumb)) {
-            return BitmapFactory.decodeFile(storage.getFile(thumb).getPath());
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        String path = catalog.getLocalFileLocation(FileType.THUMB, page);
+        if (!storage.doesFileExists(path)) {
+            // Pages are about catalogWidth wide, so this factor brings them near the thumb width.
+            path = catalog.getLocalFileLocation(FileType.PAGE, page);
+            options.inSampleSize = Math.max(1, catalogWidth / Math.max(1, imageWidth));
         }
 
-        String pagePath = catalog.getLocalFileLocation(FileType.PAGE, page);
-        if (storage.doesFileExists(pagePath)) {
-            // Pages are about catalogWidth wide, so this factor brings them near the thumb width.
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = Math.max(1, catalogWidth / Math.max(1, imageWidth));
-            return BitmapFactory.decodeFile(storage.getFile(pagePath).getPath(), options);
+        InputStream in = storage.doesFileExists(path) ? storage.loadFile(path, false) : null;
+        if (in == null) {
+            return null;
         }
-        return null;
+        try {
+            return BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            Utils.closeQuietly(in);
+        }
     }
 
     public static class ImageContainerHolder {

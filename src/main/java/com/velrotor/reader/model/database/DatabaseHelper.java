@@ -44,11 +44,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * One helper per application context.
+     * One helper, kept open, for the application context; a new application context (a new
+     * process under test) closes the old one.
      */
     public static synchronized DatabaseHelper getDatabaseHelper(Context context) {
         Context appContext = context.getApplicationContext();
         if (sInstance == null || sInstance.mContext != appContext) {
+            if (sInstance != null) {
+                sInstance.close();
+            }
             sInstance = new DatabaseHelper(appContext);
         }
         return sInstance;

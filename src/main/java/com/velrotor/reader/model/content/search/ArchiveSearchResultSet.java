@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * One page of archive hits: the hits from offset start on, out of totalHits, asked in pages of
- * rows. -1 stands for an unknown start or rows.
+ * rows (not kept: the next page is asked from where this one ends). -1 stands for unknown.
  */
 public class ArchiveSearchResultSet extends SearchResultSet {
 
@@ -12,13 +12,11 @@ public class ArchiveSearchResultSet extends SearchResultSet {
 
     private final int start;
     private final int totalHits;
-    private final int rows;
 
     public ArchiveSearchResultSet(int start, int totalHits, int rows, List<ArchiveSearchResult> results) {
         super(results);
         this.start = start;
         this.totalHits = totalHits;
-        this.rows = rows;
     }
 
     /**

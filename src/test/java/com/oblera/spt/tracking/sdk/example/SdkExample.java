@@ -1,6 +1,10 @@
 package com.oblera.spt.tracking.sdk.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.oblera.spt.tracking.sdk.SPTEventTracker;
 import com.oblera.spt.tracking.sdk.SptHost;
@@ -14,22 +18,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-/**
- * The SDK example: an app's use of the tracker against the stub server on localhost:8089
- * (`bash stubs/server.sh 8089`), run with `mvn -B test -Dtest=SdkExample`. SptHost does what the OS would.
- */
+/** The SDK example, against `bash stubs/server.sh 8089`: `mvn -B test -Dtest=SdkExample`. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SdkExample {
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         SptHost host = new SptHost(app);
-        host.setLocation(59.9139, 10.7522);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(59.9139);
+        here.setLongitude(10.7522);
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
-        // The app's part: init, a user, a launch and a view, the config from the local server.
+        // The app's part: init, a user, a launch and a view, the config from the local server, dispatch.
         SPTEventTracker.init(app, null, true);
         SPTEventTracker.setUserId(SPTEventTracker.LoginSystem.SPID_NO, "4711");
         SPTEventTracker.logAppLaunch();
@@ -37,7 +42,6 @@ public class SdkExample {
         ConfigurationProvider.downloadConfig(app, "http://localhost:8089/spt/");
         SptHost.await(() -> CisConfiguration.readEnvironmentId(app) != null && host.storedEvents() == 2);
         SPTEventTracker.dispatchEvents();
-
         // The OS's part: the started services run and send the stored events.
         host.runStartedServices();
         SptHost.await(() -> host.storedEvents() == 0);
@@ -49,7 +53,6 @@ public class SdkExample {
         host.fireAlarm();
         host.runStartedServices();
         SptHost.await(() -> host.storedEvents() == 0);
-
         System.out.println("environment id " + CisConfiguration.readEnvironmentId(app)
                 + ", events left in the table: " + host.storedEvents());
     }
