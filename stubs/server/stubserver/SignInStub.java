@@ -107,7 +107,7 @@ public final class SignInStub {
             }
         }
         StubServer.log("signin", exchange, "-> " + (reader != null ? "granted" : "refused") + " (" + reason + ")");
-        StubServer.send(exchange, 200, "{\"access_granted\":" + (reader != null) + ",\"reason\":" + quote(reason) + ",\"message\":" + quote(message) + "}");
+        StubServer.send(exchange, 200, "{\"access_granted\":" + (reader != null) + ",\"reason\":" + StubServer.quote(reason) + ",\"message\":" + StubServer.quote(message) + "}");
     }
 
     private static void authenticate(HttpExchange exchange, Path dataDir) throws IOException {
@@ -128,7 +128,7 @@ public final class SignInStub {
             message = "Your subscription does not cover edition " + catalog + ".";
         }
         StubServer.log("signin", exchange, "-> " + (message == null ? "granted" : "refused: " + message));
-        StubServer.send(exchange, 200, "{\"access_granted\":" + (message == null) + (message == null ? "" : ",\"message\":" + quote(message)) + "}");
+        StubServer.send(exchange, 200, "{\"access_granted\":" + (message == null) + (message == null ? "" : ",\"message\":" + StubServer.quote(message)) + "}");
     }
 
     private static Path termsFile(Path dataDir, String clientId) {
@@ -146,8 +146,8 @@ public final class SignInStub {
         for (Reader r : readers(dataDir)) {
             if (r.email.equalsIgnoreCase(p.getOrDefault("username", "")) && r.password.equals(p.get("password"))) {
                 StubServer.log("spid", exchange, "-> token for " + r.email);
-                StubServer.send(exchange, 200, "{\"access_token\":" + quote(UUID.randomUUID().toString())
-                        + ",\"token_type\":\"Bearer\",\"expires_in\":3600,\"user_id\":" + quote(r.email) + "}");
+                StubServer.send(exchange, 200, "{\"access_token\":" + StubServer.quote(UUID.randomUUID().toString())
+                        + ",\"token_type\":\"Bearer\",\"expires_in\":3600,\"user_id\":" + StubServer.quote(r.email) + "}");
                 return;
             }
         }
@@ -165,20 +165,6 @@ public final class SignInStub {
         }
         String html = new String(Files.readAllBytes(terms), StandardCharsets.UTF_8);
         StubServer.log("spid", exchange, "-> terms, " + html.length() + " chars");
-        StubServer.send(exchange, 200, "{\"name\":\"SPiD API\",\"code\":200,\"data\":{\"terms\":" + quote(html) + "}}");
-    }
-
-    private static String quote(String s) {
-        StringBuilder out = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                out.append('\\').append(c);
-            } else if (c < 0x20) {
-                out.append(String.format("\\u%04x", (int) c));
-            } else {
-                out.append(c);
-            }
-        }
-        return out.append('"').toString();
+        StubServer.send(exchange, 200, "{\"name\":\"SPiD API\",\"code\":200,\"data\":{\"terms\":" + StubServer.quote(html) + "}}");
     }
 }

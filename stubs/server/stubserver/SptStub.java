@@ -80,7 +80,7 @@ public final class SptStub {
             request = (Map<String, Object>) new Json(StubServer.body(exchange)).parse();
         } catch (RuntimeException e) {
             StubServer.log("spt", exchange, "400 " + e.getMessage());
-            StubServer.send(exchange, 400, "{\"error\":" + quote(String.valueOf(e.getMessage())) + "}");
+            StubServer.send(exchange, 400, "{\"error\":" + StubServer.quote(String.valueOf(e.getMessage())) + "}");
             return;
         }
         String appId = String.valueOf(request.getOrDefault("appId", "default"));
@@ -94,7 +94,7 @@ public final class SptStub {
                 Files.readAllBytes(dataDir.resolve("cis.json")), StandardCharsets.UTF_8)).parse();
         Map<String, Object> block = (Map<String, Object>) flags.getOrDefault(appId, flags.get("default"));
         String jwe = Base64.getUrlEncoder().withoutPadding().encodeToString(
-                ("{\"environmentId\":" + quote(environmentId) + ",\"appId\":" + quote(appId) + "}")
+                ("{\"environmentId\":" + StubServer.quote(environmentId) + ",\"appId\":" + StubServer.quote(appId) + "}")
                         .getBytes(StandardCharsets.UTF_8));
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("cisCookieSet", "false");
@@ -109,8 +109,8 @@ public final class SptStub {
                 + (known ? " (known)" : " (assigned)") + " doTracking=" + block.get("doTracking"));
         StringBuilder json = new StringBuilder("{");
         for (Map.Entry<String, Object> entry : answer.entrySet()) {
-            json.append(json.length() > 1 ? "," : "").append(quote(entry.getKey())).append(':')
-                    .append(entry.getValue() == null ? "null" : quote((String) entry.getValue()));
+            json.append(json.length() > 1 ? "," : "").append(StubServer.quote(entry.getKey())).append(':')
+                    .append(entry.getValue() == null ? "null" : StubServer.quote((String) entry.getValue()));
         }
         StubServer.send(exchange, 200, json.append('}').toString());
     }
@@ -130,7 +130,7 @@ public final class SptStub {
         }
         if (error != null) {
             StubServer.log("spt", exchange, "400 " + error + ": " + body);
-            StubServer.send(exchange, 400, "{\"error\":" + quote(error) + "}");
+            StubServer.send(exchange, 400, "{\"error\":" + StubServer.quote(error) + "}");
             return;
         }
         received.add(event);
@@ -146,7 +146,7 @@ public final class SptStub {
                 + (object.containsKey("category") ? " category=" + object.get("category") : "")
                 + (event.containsKey("location") ? " location=" + location(event.get("location")) : "")
                 + " published=" + event.get("published"));
-        StubServer.send(exchange, 202, "{\"status\":\"accepted\",\"@id\":" + quote((String) event.get("@id")) + "}");
+        StubServer.send(exchange, 202, "{\"status\":\"accepted\",\"@id\":" + StubServer.quote((String) event.get("@id")) + "}");
     }
 
     @SuppressWarnings("unchecked")
@@ -199,19 +199,6 @@ public final class SptStub {
         return null;
     }
 
-    static String quote(String s) {
-        StringBuilder out = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                out.append('\\').append(c);
-            } else if (c < 0x20) {
-                out.append(String.format("\\u%04x", (int) c));
-            } else {
-                out.append(c);
-            }
-        }
-        return out.append('"').toString();
-    }
 
     /** A small JSON reader: objects become maps, arrays lists, numbers doubles. */
     static final class Json {
