@@ -23,7 +23,6 @@ import java.util.List;
  * gallery asks its PostUpdater (the fragment) to fill the visible items.
  */
 public class PagesContainerAdapter extends BaseAdapter {
-    private static final String TAG = PagesContainerAdapter.class.getSimpleName();
 
     private final ImageContainerGallery gallery;
     private final PageBarFragment fragment;

@@ -7,23 +7,12 @@ import android.util.Log;
  */
 public final class L {
 
-    private L() {
-    }
-
     public static void d(String tag, String msg) {
         Log.d(tag, String.valueOf(msg));
     }
 
-    public static void d(String tag, String msg, Throwable t) {
-        Log.d(tag, String.valueOf(msg), t);
-    }
-
     public static void i(String tag, String msg) {
         Log.i(tag, String.valueOf(msg));
-    }
-
-    public static void i(String tag, String msg, Throwable t) {
-        Log.i(tag, String.valueOf(msg), t);
     }
 
     public static void w(String tag, String msg) {

@@ -38,8 +38,4 @@ public class User {
     public static void setCredentialsBeenUsedWithSuccess(boolean success) {
         ReaderPreferenceUtilities.applyPreferenceValue(KEY_USED_WITH_SUCCESS, success);
     }
-
-    public static boolean hasCredentialsBeenUsedWithSuccess() {
-        return ReaderPreferenceUtilities.getPreferenceBoolean(KEY_USED_WITH_SUCCESS, false);
-    }
 }

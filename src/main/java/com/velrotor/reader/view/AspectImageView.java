@@ -13,16 +13,8 @@ public class AspectImageView extends ImageView {
     private int mAspectWidth;
     private int mAspectHeight;
 
-    public AspectImageView(Context context) {
-        super(context);
-    }
-
     public AspectImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AspectImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setAspectRatio(int width, int height) {

@@ -145,7 +145,8 @@ public class SignInTest {
         assertEquals(RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(4, shadowOf(activity).getResultIntent().getIntExtra("com.velrotor.reader.action.PAGE_TO_OPEN_ON_START", 0));
         assertEquals("bo@example.com", User.getUsername());
-        assertTrue(User.hasCredentialsBeenUsedWithSuccess());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(Application.getAppContext())
+                .getBoolean("com.velrotor.reader.user.used_with_success", false));
         // bo's subscription covers catalogs 1-500
         assertNull(AuthenticateFactory.getAuthenticationProvider().authenticate("velrotor", 500, "bo@example.com", "hunter2", "", "", "", "").getError());
         assertEquals("Your subscription does not cover edition 1002.", AuthenticateFactory.getAuthenticationProvider()

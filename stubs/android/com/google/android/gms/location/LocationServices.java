@@ -14,9 +14,6 @@ public final class LocationServices {
 
     public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
 
-    private LocationServices() {
-    }
-
     public static final class FusedLocationProviderApi {
 
         /** Null when no provider has a last known location or location permission is missing. */

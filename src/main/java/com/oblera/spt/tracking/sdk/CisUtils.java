@@ -35,9 +35,6 @@ public final class CisUtils {
     private static volatile boolean hasNetworkConnection = false;
     private static volatile boolean hasQueuedUpEvents = false;
 
-    private CisUtils() {
-    }
-
     /**
      * Asks the CIS server at config.cis for this install's environment id, JWE and tracking flag,
      * sending the stored environment id when there is one, and stores the answer with the

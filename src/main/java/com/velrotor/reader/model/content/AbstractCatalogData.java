@@ -66,16 +66,8 @@ public abstract class AbstractCatalogData implements Serializable {
         return published;
     }
 
-    public String getGenerated() {
-        return generated;
-    }
-
     public int getPages() {
         return pages;
-    }
-
-    public int getVersion() {
-        return version;
     }
 
     public int getWidth() {
@@ -86,16 +78,8 @@ public abstract class AbstractCatalogData implements Serializable {
         return height;
     }
 
-    public int getBytes() {
-        return bytes;
-    }
-
     public String getTitle() {
         return title;
-    }
-
-    public String getEdition() {
-        return edition;
     }
 
     public String getFolderId() {

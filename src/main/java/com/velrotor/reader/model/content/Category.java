@@ -16,12 +16,4 @@ public class Category implements Serializable {
         this.name = name;
         this.page = page;
     }
-
-    public String getName() {
-        return name;
-    }
-
-    public int getPage() {
-        return page;
-    }
 }

@@ -21,7 +21,6 @@ import okhttp3.Response;
  */
 public class Provisional extends AbstractCatalogData implements Serializable {
 
-    private static final String TAG = Provisional.class.getSimpleName();
     private static final long serialVersionUID = 1L;
 
     /**

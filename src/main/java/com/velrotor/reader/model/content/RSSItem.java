@@ -22,10 +22,6 @@ public class RSSItem implements Serializable {
         return title;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     public String getPublished() {
         return published;
     }

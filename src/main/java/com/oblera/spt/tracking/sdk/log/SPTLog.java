@@ -11,9 +11,6 @@ public final class SPTLog {
 
     private static volatile boolean debugMode = false;
 
-    private SPTLog() {
-    }
-
     public static void setDebugMode(boolean isDebugMode) {
         debugMode = isDebugMode;
     }

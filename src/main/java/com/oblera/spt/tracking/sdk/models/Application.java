@@ -22,9 +22,4 @@ public class Application implements Serializable {
     public String getId() {
         return id;
     }
-
-    @Override
-    public String toString() {
-        return "Application{id='" + id + "'}";
-    }
 }

@@ -67,11 +67,6 @@ public class Device implements Serializable {
         return sdkVersion;
     }
 
-    @Override
-    public String toString() {
-        return "Device{" + manufacturer + " " + model + ", " + release + " (" + sdkVersion + ")}";
-    }
-
     public static class Builder {
         private String id = Build.FINGERPRINT;
         private String hardware = Build.HARDWARE;
