@@ -175,7 +175,7 @@ public class FullRSS extends RSSItem {
         InputStream inStream = null;
         Response response = null;
 
-        L.d(TAG, "Loading RSS feed from url: " + urlString);
+        L.d(TAG, "Loading RSS feed from url: " + pRssURL);
 
         try {
 
@@ -223,7 +223,7 @@ public class FullRSS extends RSSItem {
         else {
             if (0 < url.length()) {
                 String urlString = getFullRSSUrl(url);
-                L.d(TAG, "Loading RSS url: " + urlString);
+                L.d(TAG, "Loading RSS url: " + url);
                 inStream = storage.writeFileAndLoad(urlString, packageName, forceReload);
             }
         }

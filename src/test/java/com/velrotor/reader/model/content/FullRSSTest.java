@@ -6,6 +6,7 @@ import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.exception.HttpException;
 import com.velrotor.reader.exception.InvalidConfigurationException;
 import com.velrotor.reader.model.content.parsers.FullRSSParser;
+import com.velrotor.reader.utilities.User;
 import com.velrotor.reader.utilities.storage.Storage;
 
 import org.apache.commons.io.FileUtils;
@@ -14,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -126,6 +128,19 @@ public class FullRSSTest {
         // Without a customer the server answers 400.
         assertEquals(4, FullRSS.getFullRSSItems(base + "/rss/feed?udid=%2$s").getFullRSSItems().size());
         assertEquals(0, lastDownloaded());
+    }
+
+    @Test
+    public void credentialsInTheFeedUrlStayOutOfTheLog() throws Exception {
+        User.setCredentials("anna@example.com", "secret1", "", "");
+        FullRSS.getFullRSSItems(url);   // downloads
+        storage.deleteFile(feedPath());
+        FullRSS.getFullRSSItems(url);   // within the period: loads from the url
+        assertTrue(storage.doesFileExists(feedPath()));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("secret1"));
+        }
+        User.setCredentials("", "", "", "");
     }
 
     @Test(expected = InvalidConfigurationException.class)
