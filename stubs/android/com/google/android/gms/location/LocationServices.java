@@ -16,8 +16,14 @@ public final class LocationServices {
 
     public static final class FusedLocationProviderApi {
 
-        /** Null when no provider has a last known location or location permission is missing. */
+        /**
+         * Null when no provider has a last known location or location permission is missing; throws, as Play
+         * services does, while the client is not connected.
+         */
         public Location getLastLocation(GoogleApiClient client) {
+            if (!client.isConnected()) {
+                throw new IllegalStateException("GoogleApiClient is not connected yet.");
+            }
             LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
             Location newest = null;
             if (manager == null) {

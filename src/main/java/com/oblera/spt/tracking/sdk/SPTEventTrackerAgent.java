@@ -239,6 +239,10 @@ class SPTEventTrackerAgent implements GoogleApiClient.ConnectionCallbacks, Googl
     }
 
     private Location getLastLocation() {
+        // Before the client connects, or after it failed to, there is no location to read.
+        if (!googleApiClient.isConnected()) {
+            return null;
+        }
         android.location.Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
         // No last known location gives an event with a null location.
         return lastLocation != null ? new Location(lastLocation) : null;

@@ -24,6 +24,7 @@ import com.oblera.spt.tracking.sdk.models.Location;
 import com.oblera.spt.tracking.sdk.models.SPTEvent;
 import com.oblera.spt.tracking.sdk.receivers.ConnectivityReceiver;
 import com.oblera.spt.tracking.sdk.rest.ConfigurationProvider;
+import com.oblera.spt.tracking.sdk.rest.DataCollector;
 import com.oblera.spt.tracking.sdk.service.EventDispatcherService;
 
 import org.junit.After;
@@ -35,11 +36,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
+import retrofit.client.UrlConnectionClient;
 import stubserver.SptStub;
 import stubserver.StubServer;
 
@@ -109,6 +113,60 @@ public class SptEventTrackerTest {
 
         SPTEventTracker.setApplicationTrackingChoice(TrackingChoice.ALLOW_TRACKING);
         assertEquals(EventDispatcherService.SCHEDULE_DISPATCHING, shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void anEventLoggedBeforePlayServicesConnectsIsStoredWithoutLocation() throws Exception {
+        new SPTEventTrackerAgent(app).logEvent(EventType.LAUNCH, null); // the main thread has not run: not connected
+        for (long end = System.currentTimeMillis() + 5000; host.storedEvents() == 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, host.storedEvents());
+    }
+
+    @Test
+    public void withoutAnyConfigTheEventsAreKeptForLater() throws Exception {
+        app.getSharedPreferences(CisConfiguration.CIS_PREFERENCE_FILE, 0).edit().remove(CisConfiguration.CONFIG).commit();
+        SptHost.set(ConfigurationProvider.class, "config", null);
+        CisUtils.setHasNetworkConnection(false);
+        SPTEventTracker.logAppLaunch();
+        assertTrue(await(() -> host.storedEvents() == 1));
+        SPTEventTracker.dispatchEvents();
+        host.runStartedServices();
+        assertTrue(await(CisUtils::hasQueuedUpEvents));
+        assertEquals(1, host.storedEvents());
+    }
+
+    @Test
+    public void aSecondDispatchWhilePostsArePendingSendsNothingTwice() throws Exception {
+        CountDownLatch held = new CountDownLatch(1);
+        DataCollector.setHttpClient(request -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            return new UrlConnectionClient().execute(request);
+        });
+        SptHost.set(DataCollector.class, "serviceUrl", null);
+        try {
+            SPTEventTracker.logAppLaunch();
+            SPTEventTracker.logContentView("article-1", null);
+            assertTrue(await(() -> host.storedEvents() == 2));
+            int identifies = CisUtils.getCallCount();
+            SPTEventTracker.dispatchEvents();
+            SPTEventTracker.dispatchEvents();
+            host.runStartedServices();
+            assertTrue(await(() -> CisUtils.getCallCount() == identifies + 2)); // both dispatches handled
+            held.countDown();
+            assertTrue(await(() -> host.storedEvents() == 0));
+            assertFalse(await(() -> SptStub.received().size() > 2, 500));
+            assertEquals(2, SptStub.received().size());
+        } finally {
+            held.countDown();
+            DataCollector.setHttpClient(null);
+            SptHost.set(DataCollector.class, "serviceUrl", null);
+        }
     }
 
     @Test

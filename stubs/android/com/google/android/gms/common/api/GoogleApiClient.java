@@ -1,9 +1,11 @@
-// Stand-in for Google Play services' GoogleApiClient (the GMS app is not on this host): connect() always succeeds
-// at once and reports onConnected to the registered callbacks.
+// Stand-in for Google Play services' GoogleApiClient (the GMS app is not on this host): connect() always succeeds;
+// as with Play services, the client is connected, and onConnected reported, when the main thread next runs.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 
@@ -24,6 +26,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private volatile boolean connected;
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
@@ -34,10 +37,20 @@ public class GoogleApiClient {
         return context;
     }
 
+    public boolean isConnected() {
+        return connected;
+    }
+
     public void connect() {
-        for (ConnectionCallbacks callback : callbacks) {
-            callback.onConnected(null);
-        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                connected = true;
+                for (ConnectionCallbacks callback : callbacks) {
+                    callback.onConnected(null);
+                }
+            }
+        });
     }
 
     public static final class Builder {

@@ -38,7 +38,7 @@ public class ConfigurationProvider {
      * Set before a request starts and cleared in both the success and failure callbacks; while
      * set, further download calls return at once.
      */
-    private static boolean isConfigBeingDownloaded = false;
+    private static volatile boolean isConfigBeingDownloaded = false;
 
     private static Config config;
 
@@ -61,11 +61,13 @@ public class ConfigurationProvider {
             throw new IllegalArgumentException("An endpoint must be provided.");
         }
 
-        if (isConfigBeingDownloaded) {
-            SPTLog.d(TAG, "Download of config already in progress, ignore this");
-            return;
-        } else {
-            isConfigBeingDownloaded = true;
+        synchronized (ConfigurationProvider.class) {
+            if (isConfigBeingDownloaded) {
+                SPTLog.d(TAG, "Download of config already in progress, ignore this");
+                return;
+            } else {
+                isConfigBeingDownloaded = true;
+            }
         }
 
         RestAdapter restAdapter = new RestAdapter.Builder()

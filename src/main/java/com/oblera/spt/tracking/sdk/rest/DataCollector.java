@@ -35,6 +35,11 @@ public class DataCollector {
      */
     private static DataCollectorService cachedDataCollectorService = null;
     private static String serviceUrl = null;
+    /**
+     * Created once and shared by every service, so a new endpoint starts no new threads.
+     */
+    private static ExecutorService httpExecutor = null;
+    private static ExecutorService callbackExecutor = null;
 
     /**
      * Prepares a new HttpClient instance if the endpoint has changed (or none exists) and keeps
@@ -55,11 +60,14 @@ public class DataCollector {
             if (httpClient != null) {
                 builder.setClient(httpClient);
             }
+            if (httpExecutor == null) {
+                httpExecutor = createRetrofitDefaultAndroidHttpExecutor();
+                callbackExecutor = createCallbackExecutor();
+            }
             builder.setEndpoint(endpoint)
                    .setLogLevel(SPTLog.getRetrofitLogLevel())
                    .setRequestInterceptor(new CisDefaultHeadersInterceptor(UserAgent.create(qualifiedAppName)))
-                   .setExecutors(createRetrofitDefaultAndroidHttpExecutor(),
-                                 createCallbackExecutor());
+                   .setExecutors(httpExecutor, callbackExecutor);
             RestAdapter restAdapter = builder.build();
 
             // The cache is updated only after the adapter builds, so a failed build leaves the
@@ -68,9 +76,7 @@ public class DataCollector {
             cachedDataCollectorService = restAdapter.create(DataCollectorService.class);
         }
 
-        // This instance keeps the service current at construction; the callback variant of
-        // postEvent uses the static cache instead, which follows the most recently constructed
-        // endpoint.
+        // This instance keeps the service current at construction, for both variants of postEvent.
         this.dataCollectorService = cachedDataCollectorService;
     }
 
@@ -122,7 +128,7 @@ public class DataCollector {
         // logged.
         String data = event.dataCollectorCompatibleEvent();
         if (data != null) {
-            cachedDataCollectorService.postEvent(new TypedJsonString(data), callback);
+            dataCollectorService.postEvent(new TypedJsonString(data), callback);
         } else {
             SPTLog.w(TAG, "Error constructing dataCollectorCompatibleEvent (null returned)");
         }

@@ -23,7 +23,10 @@ import com.oblera.spt.tracking.sdk.models.SPTEvent;
 import com.oblera.spt.tracking.sdk.rest.ConfigurationProvider;
 import com.oblera.spt.tracking.sdk.rest.DataCollector;
 
+import java.util.Collections;
 import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
@@ -52,6 +55,10 @@ public class EventDispatcherService extends Service {
     private EventDao eventDao;
     private ExecutorService threadPool;
     private Handler handler;
+    /**
+     * Rows submitted for posting whose answer has not come yet; a later dispatch skips them.
+     */
+    private final Set<Long> pendingRowIds = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
 
     @Override
     public void onCreate() {
@@ -94,6 +101,8 @@ public class EventDispatcherService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.getLooper().quit();
+        threadPool.shutdown();
         SPTLog.d(TAG, "Destroyed");
     }
 
@@ -102,9 +111,9 @@ public class EventDispatcherService extends Service {
             SPTLog.d(TAG, "EventDispatcherService started with no action, ignored");
             return;
         }
-        // This is also false before any configuration has loaded, so every stored event is deleted
-        // whatever the action, not only on DISABLE_AND_CLEAR_EVENTS.
-        if (isEnabledInConfig() == false) {
+        // Only a loaded configuration that disables tracking deletes every stored event whatever the
+        // action; before any configuration has loaded, the events are kept.
+        if (isInitialized() && isEnabledInConfig() == false) {
             eventDao.deleteAll();
             return;
         }
@@ -207,8 +216,8 @@ public class EventDispatcherService extends Service {
         String environmentId = CisConfiguration.readEnvironmentId(getApplicationContext());
 
         Config config = ConfigurationProvider.getConfig(this);
-        // config.datacollector is non-null here because onHandleIntent only gets this far when
-        // isInitialized() holds.
+        // config.datacollector is non-null here because isReadyToDispatchEvents only holds when
+        // isInitialized() does.
         DataCollector dataCollector = new DataCollector(config.datacollector, CisUtils.getQualifiedAppName(getApplicationContext()));
 
         DaoResult<Queue<EventRow>> findAllResult = eventDao.findAll();
@@ -218,6 +227,9 @@ public class EventDispatcherService extends Service {
         } else {
             Queue<EventRow> events = findAllResult.getValue();
             for (EventRow eventRow : events) {
+                if (!pendingRowIds.add(eventRow.getId())) {
+                    continue;
+                }
                 SPTEvent sptEvent = eventRow.getSptEvent();
                 sptEvent.setEnvironmentID(environmentId);
                 // Tasks run one at a time on the executor in queue order. Rows are deleted or
@@ -231,7 +243,7 @@ public class EventDispatcherService extends Service {
 
     private boolean isReadyToDispatchEvents() {
         Config config = ConfigurationProvider.getConfig(getApplicationContext());
-        boolean hasConfig = config != null;
+        boolean hasConfig = isInitialized();
         boolean hasNetwork = CisUtils.hasNetworkConnection();
         boolean identified = CisUtils.isIdentified(this, config);
         boolean isReady = hasNetwork && hasConfig && identified;
@@ -270,6 +282,7 @@ public class EventDispatcherService extends Service {
                         eventDao.delete(eventRow.getId());
                         // One success clears the flag even if other rows are still queued.
                         CisUtils.setHasQueuedUpEvents(false);
+                        pendingRowIds.remove(eventRow.getId());
                     }
 
                     @Override
@@ -282,6 +295,7 @@ public class EventDispatcherService extends Service {
                             // becomes that value plus one.
                             eventDao.updateRetryCount(eventRow.getId(), eventRow.getRetryCount() + 1);
                         }
+                        pendingRowIds.remove(eventRow.getId());
 
                     }
 
@@ -296,6 +310,7 @@ public class EventDispatcherService extends Service {
                 });
             } else {
                 SPTLog.d(TAG, "Skipped sending event as network went away.");
+                pendingRowIds.remove(eventRow.getId());
             }
         }
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.oblera.spt.tracking.sdk.SPTEventTracker;
 import com.oblera.spt.tracking.sdk.SptHost;
@@ -36,6 +37,7 @@ public class SdkExample {
 
         // The app's part: init, a user, a launch and a view, the config from the local server, dispatch.
         SPTEventTracker.init(app, null, true);
+        shadowOf(Looper.getMainLooper()).idle(); // the OS's part: Play services connects
         SPTEventTracker.setUserId(SPTEventTracker.LoginSystem.SPID_NO, "4711");
         SPTEventTracker.logAppLaunch();
         SPTEventTracker.logContentView("article-1001", "sport");
