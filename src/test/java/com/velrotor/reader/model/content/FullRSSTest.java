@@ -140,7 +140,6 @@ public class FullRSSTest {
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             assertFalse(item.msg, item.msg.contains("secret1"));
         }
-        User.setCredentials("", "", "", "");
     }
 
     @Test(expected = InvalidConfigurationException.class)
