@@ -79,8 +79,7 @@ class SPTEventTrackerAgent implements GoogleApiClient.ConnectionCallbacks, Googl
         // Seeds the network flag once, at construction.
         CisUtils.setHasNetworkConnection(hasDeviceNetworkConnection(context));
 
-        Device.Builder deviceBuilder = new Device.Builder();
-        this.device = deviceBuilder.build();
+        this.device = new Device.Builder().build();
         this.application = Application.currentApplication(context);
         this.organization = CisUtils.getQualifiedAppName(context);
         SPTLog.d(TAG, "SPT Event tracker registered for " + organization);
@@ -113,7 +112,7 @@ class SPTEventTrackerAgent implements GoogleApiClient.ConnectionCallbacks, Googl
         SPTEvent target = new SPTEvent(event, getLastLocation());
         // Checked before the save, so when the count is exactly 5000 nothing is truncated and the
         // save brings it to 5001.
-        long count = (Long) eventDao.eventCount().getValue();
+        long count = eventDao.eventCount().getValue();
         if (count > MAX_QUEUED_EVENTS) {
             eventDao.truncate(MAX_QUEUED_EVENTS);
         }
@@ -126,19 +125,19 @@ class SPTEventTrackerAgent implements GoogleApiClient.ConnectionCallbacks, Googl
 
     void scheduleDispatchService() {
         Intent intent = new Intent(context, EventDispatcherService.class);
-        intent.setAction("com.oblera.spt.tracking.sdk.service.SCHEDULE_DISPATCHING");
+        intent.setAction(EventDispatcherService.SCHEDULE_DISPATCHING);
         context.startService(intent);
     }
 
     private void disableDispatchService() {
         Intent intent = new Intent(context, EventDispatcherService.class);
-        intent.setAction("com.oblera.spt.tracking.sdk.service.DISABLE_AND_CLEAR_EVENTS");
+        intent.setAction(EventDispatcherService.DISABLE_AND_CLEAR_EVENTS);
         context.startService(intent);
     }
 
     void dispatchEvents() {
         Intent intent = new Intent(context, EventDispatcherService.class);
-        intent.setAction("com.oblera.spt.tracking.sdk.service.DISPATCH_EVENTS");
+        intent.setAction(EventDispatcherService.DISPATCH_EVENTS);
         context.startService(intent);
     }
 
@@ -159,7 +158,7 @@ class SPTEventTrackerAgent implements GoogleApiClient.ConnectionCallbacks, Googl
         handler.post(new Runnable() {
             @Override
             public void run() {
-                SPTLog.d(TAG, "Stored for later possible dispatching " + String.valueOf(eventType));
+                SPTLog.d(TAG, "Stored for later possible dispatching " + eventType);
 
                 Event.Builder eventBuilder = new Event.Builder();
                 eventBuilder.organization(organization)
@@ -182,7 +181,7 @@ class SPTEventTrackerAgent implements GoogleApiClient.ConnectionCallbacks, Googl
                             ContentViewData cvdata = (ContentViewData) data;
                             eventBuilder.contentId(cvdata.getContentId()).category(cvdata.getCategory());
                         } else {
-                            Log.w(TAG, "Unexpected content Id " + String.valueOf(data));
+                            Log.w(TAG, "Unexpected content Id " + data);
                         }
                         break;
                     case NOTIFICATION:
@@ -191,7 +190,7 @@ class SPTEventTrackerAgent implements GoogleApiClient.ConnectionCallbacks, Googl
                             eventBuilder.notificationId(ndata.getNotificationId());
                             eventBuilder.notificationSystemId(ndata.getNotificationSystemId());
                         } else {
-                            Log.w(TAG, "Unexpected content Id " + String.valueOf(data));
+                            Log.w(TAG, "Unexpected content Id " + data);
                         }
                         break;
                     // Only String data is kept here; LAUNCH passes null, so it gets no message.

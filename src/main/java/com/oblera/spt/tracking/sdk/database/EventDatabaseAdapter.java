@@ -44,7 +44,7 @@ public class EventDatabaseAdapter {
 
     private static final String DATABASE_WHERE_ID_EQUALS = COLUMN_PRIMARY_KEY + " = ?";
 
-    private static final String DATABASE_GET_ROW_COUNT = "1";
+    private static final String DATABASE_WHERE_ALL_ROWS = "1";
 
     private static final String DATABASE_EVENT_ROW_COUNT = "SELECT COUNT(*) FROM " + EVENT_TABLE;
 
@@ -128,7 +128,7 @@ public class EventDatabaseAdapter {
     public int deleteAllEvents() {
         // The where clause "1" matches every row, so all rows are deleted and their number is
         // returned.
-        return sqliteDatabase.delete(EVENT_TABLE, DATABASE_GET_ROW_COUNT, null);
+        return sqliteDatabase.delete(EVENT_TABLE, DATABASE_WHERE_ALL_ROWS, null);
     }
 
     /**

@@ -101,7 +101,7 @@ public class SPTEvent implements Parcelable {
             // Without a location the "location" key is left out entirely rather than written as
             // null.
             if (location!=null){
-                e.put("location", createGeoipObject());
+                e.put("location", createGeoCoordinatesObject());
             }
             e.put("tracker", createTrackerObject());
             e.put("message", event.getMessage());
@@ -225,14 +225,14 @@ public class SPTEvent implements Parcelable {
     private JSONObject createPlaceObject() throws JSONException {
         JSONObject placeJsonObject = new JSONObject();
         placeJsonObject.put("@type", "Place");
-        placeJsonObject.put("geo", createGeoipObject());
+        placeJsonObject.put("geo", createGeoCoordinatesObject());
         return placeJsonObject;
     }
 
     /**
      * The caller must ensure location is non-null.
      */
-    private JSONObject createGeoipObject() throws JSONException {
+    private JSONObject createGeoCoordinatesObject() throws JSONException {
         JSONObject locationJsonObject = new JSONObject();
         locationJsonObject.put("@type", "GeoCoordinates");
         locationJsonObject.put("longitude", location.getLongitude());

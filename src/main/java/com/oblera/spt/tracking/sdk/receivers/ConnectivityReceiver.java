@@ -59,8 +59,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
     private void dispatchEvents(Context context) {
 
         Intent transmitIntent = new Intent(context, EventDispatcherService.class);
-        // This action must match what EventDispatcherService handles.
-        transmitIntent.setAction("com.oblera.spt.tracking.sdk.service.DISPATCH_EVENTS");
+        transmitIntent.setAction(EventDispatcherService.DISPATCH_EVENTS);
         context.startService(transmitIntent);
     }
 
