@@ -155,8 +155,8 @@ public class ArchiveSearchActivity extends BaseActivity {
         if (requestCode == REQUEST_LOGIN_BUY && resultCode == RESULT_OK && data != null) {
             Provisional provisional = (Provisional) data.getSerializableExtra("catalog_id_key");
             if (provisional != null) {
-                open(provisional, null, data.getIntExtra("com.velrotor.reader.action.PAGE_TO_OPEN_ON_START", 1),
-                        (SearchResultSet) data.getSerializableExtra("com.velrotor.reader.search_result_set"));
+                open(provisional, null, data.getIntExtra(SpreadActivity.EXTRA_PAGE, 1),
+                        (SearchResultSet) data.getSerializableExtra(SpreadActivity.EXTRA_SEARCH_RESULT_SET));
             }
         }
     }

@@ -93,13 +93,13 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter<ArchiveSearchAdap
                             // The spinner is cleared in handleClick's outcomes that open the
                             // spread or show the not-found toast.
                             mActivity.setSpinnerState(true);
-                            final ArchiveSearchResult mResult = (ArchiveSearchResult)getSearchResult(position);
-                            final SearchResultSet searchResultSet = mSearchResults.get(mResult);
-                            final String customer = mResult.getCustomer();
-                            final int catalogNumber = mResult.getCatalogNumber();
-                            final int page = mResult.getPage();
+                            final ArchiveSearchResult result = (ArchiveSearchResult)getSearchResult(position);
+                            final SearchResultSet searchResultSet = mSearchResults.get(result);
+                            final String customer = result.getCustomer();
+                            final int catalogNumber = result.getCatalogNumber();
+                            final int page = result.getPage();
                             handleClick(v, customer, catalogNumber, page,
-                                    getSearchArchiveSearchResultsForCatalog(searchResultSet, mResult));
+                                    getSearchArchiveSearchResultsForCatalog(searchResultSet, result));
 
                         }
                     }
@@ -114,18 +114,18 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter<ArchiveSearchAdap
      * the opened catalog only gets hits for itself. Every entry must be an ArchiveSearchResult or
      * the cast throws.
      */
-    private ArchiveSearchResultSet getSearchArchiveSearchResultsForCatalog(SearchResultSet mSearchResultSetForCatalog, SearchResult mResult) {
-        List<ArchiveSearchResult> mSearchResultsForCatalog = new ArrayList();
+    private ArchiveSearchResultSet getSearchArchiveSearchResultsForCatalog(SearchResultSet searchResultSetForCatalog, SearchResult result) {
+        List<ArchiveSearchResult> searchResultsForCatalog = new ArrayList<>();
 
-        for(SearchResult mSearchResult : mSearchResultSetForCatalog.getSearchResults()) {
-            if((mResult.getCatalogNumber() == mSearchResult.getCatalogNumber()) && (mResult.getCustomer().equals(mSearchResult.getCustomer()))) {
-                mSearchResultsForCatalog.add((ArchiveSearchResult) mSearchResult);
+        for(SearchResult searchResult : searchResultSetForCatalog.getSearchResults()) {
+            if((result.getCatalogNumber() == searchResult.getCatalogNumber()) && (result.getCustomer().equals(searchResult.getCustomer()))) {
+                searchResultsForCatalog.add((ArchiveSearchResult) searchResult);
             }
         }
         // The result count is the filtered size; the other two arguments are passed as -1.
-        SearchResultSet mTemp = new ArchiveSearchResultSet(-1, mSearchResultsForCatalog.size(), -1, mSearchResultsForCatalog);
-        mTemp.setQuery(mSearchResultSetForCatalog.getQuery());
-        return (ArchiveSearchResultSet) mTemp;
+        ArchiveSearchResultSet catalogResultSet = new ArchiveSearchResultSet(-1, searchResultsForCatalog.size(), -1, searchResultsForCatalog);
+        catalogResultSet.setQuery(searchResultSetForCatalog.getQuery());
+        return catalogResultSet;
     }
 
     /**
@@ -135,18 +135,17 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter<ArchiveSearchAdap
     private SearchResult getSearchResult(int pos) {
 
         int i = 0;
-        SearchResult mResult = null;
-        Iterator it = mSearchResults.keySet().iterator();
+        Iterator<SearchResult> it = mSearchResults.keySet().iterator();
         while( it.hasNext()){
 
-            Object key=it.next();
+            SearchResult key=it.next();
             if( i==pos )
             {
-                return (SearchResult) key;
+                return key;
             }
             i++;
         }
-        return mResult;
+        return null;
     }
 
 
@@ -327,11 +326,11 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter<ArchiveSearchAdap
             } else {
                 Intent intent = new Intent(mActivity, LoginBuyActivity.class);
                 intent.putExtra("catalog_id_key", mProvisional);
-                intent.putExtra("com.velrotor.reader.action.PAGE_TO_OPEN_ON_START", mPage);
-                intent.putExtra("com.velrotor.reader.search_result_set", mSearchResultSet);
+                intent.putExtra(SpreadActivity.EXTRA_PAGE, mPage);
+                intent.putExtra(SpreadActivity.EXTRA_SEARCH_RESULT_SET, mSearchResultSet);
                 // Extras carry the provisional, start page and result set so the login/buy screen
-                // can open the issue; 9001 is the request code for its result.
-                mActivity.startActivityForResult(intent, 9001);
+                // can open the issue.
+                mActivity.startActivityForResult(intent, ArchiveSearchActivity.REQUEST_LOGIN_BUY);
             }
         }
     }

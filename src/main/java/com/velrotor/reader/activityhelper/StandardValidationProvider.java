@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * reason and message.
  */
 public class StandardValidationProvider implements ValidationProvider {
-    private final static String TAG = ValidateUser.class.getSimpleName();
+    private final static String TAG = StandardValidationProvider.class.getSimpleName();
 
     public StandardValidationProvider() {
     }

@@ -50,7 +50,7 @@ public class PageBarFragment extends Fragment implements PostUpdater {
     private PagesContainerAdapter adapter;
     private ShowHideClickListener showHideClickListener;
     private Handler mHandler;
-    private Catalog catalogID;
+    private Catalog catalog;
     private List<Section> sections;
     private List<Category> categories;
     private boolean savedShowingState;
@@ -63,7 +63,7 @@ public class PageBarFragment extends Fragment implements PostUpdater {
         // Display metrics are read once here. Thumbnail size and the gallery's left margin both
         // derive from them.
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        catalogID = (Catalog) getArguments().getSerializable("com.velrotor.reader.catalog");
+        catalog = (Catalog) getArguments().getSerializable("com.velrotor.reader.catalog");
 
         if (savedInstanceState != null) {
             savedShowingState = savedInstanceState.getBoolean("com.velrotor.reader.is_page_bar_showing", false);
@@ -131,14 +131,14 @@ public class PageBarFragment extends Fragment implements PostUpdater {
     protected void initAdapter() {
         if (adapter == null) {
             List<PageImageContainer> pages = getPageContainers();
-            adapter = new PagesContainerAdapter(gallery, this, pages, imageWidth, imageHeight, catalogID.getWidth());
+            adapter = new PagesContainerAdapter(gallery, this, pages, imageWidth, imageHeight, catalog.getWidth());
             gallery.setAdapter(adapter);
         }
     }
 
     private void getPaperParts() {
-        sections = DatabaseHelper.getDatabaseHelper(getActivity()).getSections(catalogID);
-        categories = DatabaseHelper.getDatabaseHelper(getActivity().getApplicationContext()).getCategories(catalogID, null);
+        sections = DatabaseHelper.getDatabaseHelper(getActivity()).getSections(catalog);
+        categories = DatabaseHelper.getDatabaseHelper(getActivity().getApplicationContext()).getCategories(catalog, null);
     }
 
     /**
@@ -151,7 +151,7 @@ public class PageBarFragment extends Fragment implements PostUpdater {
         for (Section section : sections) {
 
             for (int i = section.getFirstPage(); i <= section.getLastPage(); i++) {
-                PageImageContainer container = new PageImageContainer(catalogID);
+                PageImageContainer container = new PageImageContainer(catalog);
 
                 if (i == section.getFirstPage() || i == section.getLastPage()) {
                     container.setPageNumber(i);
@@ -304,11 +304,11 @@ public class PageBarFragment extends Fragment implements PostUpdater {
         return pageBarIndex;
     }
 
-    public static PageBarFragment newInstance(Catalog catalogID, boolean bottom) {
+    public static PageBarFragment newInstance(Catalog catalog, boolean bottom) {
         PageBarFragment pageBarFragment = new PageBarFragment();
         Bundle params = new Bundle();
 
-        params.putSerializable("com.velrotor.reader.catalog", catalogID);
+        params.putSerializable("com.velrotor.reader.catalog", catalog);
         params.putBoolean("com.velrotor.reader.page_bar_bottom", bottom);
 
         pageBarFragment.setArguments(params);

@@ -44,14 +44,12 @@ public class AuthenticateWrapper implements AuthenticationProvider {
     public Fragment getLoginFragment() {
         // The login and buy screens always come from a new SPiDAuthenticate, whatever provider
         // later authenticates.
-        Fragment fragment = new SPiDAuthenticate().getLoginFragment();
-        return fragment;
+        return new SPiDAuthenticate().getLoginFragment();
     }
 
     @Override
     public Fragment getBuyFragment() {
-        Fragment fragment =  new SPiDAuthenticate().getBuyFragment();
-        return fragment;
+        return new SPiDAuthenticate().getBuyFragment();
     }
 
     @Override

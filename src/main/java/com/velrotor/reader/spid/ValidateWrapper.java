@@ -13,11 +13,11 @@ import java.util.List;
  */
 public class ValidateWrapper implements ValidationProvider {
     @Override
-    public ValidationResponse validateUser(String email, String mPassword, String subscriptionNumber, String voucher, String alternativeInput) {
+    public ValidationResponse validateUser(String email, String password, String subscriptionNumber, String voucher, String alternativeInput) {
         ValidationResponse validationResponse = null;
         List<ValidationProvider> validationProviders = getProviders();
         for (ValidationProvider validationProvider : validationProviders) {
-            validationResponse = validationProvider.validateUser(email, mPassword, subscriptionNumber, voucher, alternativeInput);
+            validationResponse = validationProvider.validateUser(email, password, subscriptionNumber, voucher, alternativeInput);
             if (validationResponse != null && validationResponse.isValidationSucceeded()) {
                 return validationResponse;
             }

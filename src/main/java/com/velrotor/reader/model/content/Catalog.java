@@ -348,8 +348,8 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
 		// The template package is removed only when no catalog of this customer (and folder, if
 		// given) remains. A null list leaves it in place.
 		if (catalogs != null && catalogs.size() == 0) {
-			RemoveTemplatePackageTask remoTask = new RemoveTemplatePackageTask(customer, folder);
-			remoTask.execute();
+			RemoveTemplatePackageTask removeTask = new RemoveTemplatePackageTask(customer, folder);
+			removeTask.execute();
 		}
 	}
 

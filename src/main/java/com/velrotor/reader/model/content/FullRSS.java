@@ -210,21 +210,21 @@ public class FullRSS extends RSSItem {
 
     public static synchronized FullRSSParser loadFullRSSItems(String url) throws IOException {
 
-        String packageName = Application.getVR().getString(R.string.local_url_full_rss_xml, xmlFileNameSuffix());
+        String rssFilePath = Application.getVR().getString(R.string.local_url_full_rss_xml, xmlFileNameSuffix());
         Storage storage = Storage.getInstance();
         boolean forceReload = Application.getVR().getBoolean(R.bool.debug);
         InputStream inStream = null;
 
         // The stored XML is always preferred. The URL is fetched only when no file exists. With an
         // empty url, the parser gets a null stream.
-        if (storage.doesFileExists(packageName)) {
-            inStream = storage.loadFile(packageName, forceReload);
+        if (storage.doesFileExists(rssFilePath)) {
+            inStream = storage.loadFile(rssFilePath, forceReload);
         }
         else {
             if (0 < url.length()) {
                 String urlString = getFullRSSUrl(url);
                 L.d(TAG, "Loading RSS url: " + url);
-                inStream = storage.writeFileAndLoad(urlString, packageName, forceReload);
+                inStream = storage.writeFileAndLoad(urlString, rssFilePath, forceReload);
             }
         }
 
@@ -316,8 +316,8 @@ public class FullRSS extends RSSItem {
 	    if (rssItems.size() > 0) {
 
 		    // The last entry is taken as the oldest, so the feed must be ordered newest first.
-		    FullRSS firstRssItem = rssItems.get(rssItems.size()-1);
-		    deleteFilesOlderThan(firstRssItem.getPublished());
+		    FullRSS oldestRssItem = rssItems.get(rssItems.size()-1);
+		    deleteFilesOlderThan(oldestRssItem.getPublished());
 	    }
     }
 
