@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: search the archive from the launcher, tap each kind of hit; the adapter's rules. */
+/** Search the archive from the launcher, tap each kind of hit; the adapter's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveSearchTest {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 6: Catalog.deleteCatalog removes the rows, the files and, once unused, the template package. */
+/** Catalog.deleteCatalog removes the rows, the files and, once unused, the template package. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogDeleteTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 2: the manifest's launcher activity comes up with its views. */
+/** The manifest's launcher activity comes up with its views. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherStartTest {
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: what the app sets going at start (auto delete, push registration, tracker). */
+/** What the app sets going at start (auto delete, push registration, tracker). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

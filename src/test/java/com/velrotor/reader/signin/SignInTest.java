@@ -46,7 +46,7 @@ import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: validation, the login screen, SPiD and its terms, against the stub server on a free port. */
+/** Validation, the login screen, SPiD and its terms, against the stub server on a free port. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private static int sPort;
